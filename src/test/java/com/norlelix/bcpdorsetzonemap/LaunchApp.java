@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -109,10 +110,7 @@ public class LaunchApp {
         runLooper();
         System.out.println("   Switch: " + toggle.getText() + (toggle.isChecked() ? " (on)" : " (off)"));
         if (service != null) {
-            Notification n = shadowOf(service.get()).getLastForegroundNotification();
-            Notification latest = shadowOf(service.get().getSystemService(
-                    android.app.NotificationManager.class)).getNotification(42);
-            if (latest != null) n = latest;
+            Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(42);
             System.out.println("   Notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
                     + " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
         }
