@@ -297,9 +297,9 @@ public class ZoneService extends Service implements LocationListener {
             // Register on every provider the device has: fused (API 31+) first,
             // then GPS, network, passive.
             String[] provs;
-            // 31 is the API level at which FUSED_PROVIDER exists; older devices get only the three
-            // classic providers.
-            if (Build.VERSION.SDK_INT >= 31) {
+            // FUSED_PROVIDER exists from API 31 (S); older devices get only the three classic
+            // providers.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 provs = new String[] {
                     LocationManager.FUSED_PROVIDER,
                     LocationManager.GPS_PROVIDER,
