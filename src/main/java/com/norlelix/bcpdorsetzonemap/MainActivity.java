@@ -55,7 +55,9 @@ public class MainActivity extends Activity implements CompoundButton.OnCheckedCh
         List<String> wanted = new ArrayList<>();
         wanted.add(android.Manifest.permission.ACCESS_FINE_LOCATION);
         wanted.add(android.Manifest.permission.ACCESS_COARSE_LOCATION);
-        if (Build.VERSION.SDK_INT >= 33) wanted.add(android.Manifest.permission.POST_NOTIFICATIONS);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            wanted.add(android.Manifest.permission.POST_NOTIFICATIONS);
+        }
         for (String p : wanted) {
             if (checkSelfPermission(p) != PackageManager.PERMISSION_GRANTED) missing.add(p);
         }
